@@ -36,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowApplication;
 
 public class Start {
     ActivityController<MainActivity> controller;
@@ -47,9 +49,12 @@ public class Start {
     private int seen;
     String lastUrl;
     Intent credentialPrompt;
+    ServiceController<SignInService> service;
 
     public static void main(String[] arguments) {
-        System.exit(JUnitCore.runClasses(Console.class).wasSuccessful() ? 0 : 1);
+        org.junit.runner.Result result = JUnitCore.runClasses(Console.class);
+        result.getFailures().forEach(failure -> System.out.println(failure.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @RunWith(RobolectricTestRunner.class)
@@ -58,6 +63,7 @@ public class Start {
         @Test public void run() throws Exception {
             Start app = Start.launch(true);
             app.print();
+            System.out.println("ready");
             BufferedReader input = new BufferedReader(new InputStreamReader(System.in));
             for (String line; (line = input.readLine()) != null && !line.trim().equals("quit"); ) {
                 try { app.command(line.trim()); } catch (Exception failure) { System.out.println("error " + failure); }
@@ -170,6 +176,15 @@ public class Start {
             JSONArray pair = new JSONArray("[" + PageHost.scripts.get(events.size())
                     .replaceFirst("^window\\.ruletaNative\\(", "").replaceFirst("\\)$", "") + "]");
             events.add(new String[]{pair.getString(0), pair.getString(1)});
+        }
+        // The host runs the started sign-in service and destroys it once stopped.
+        ShadowApplication host = Shadows.shadowOf(activity.getApplication());
+        if (service != null && (host.getNextStoppedService() != null || Shadows.shadowOf(service.get()).isStoppedBySelf())) {
+            service.destroy();
+            service = null;
+        }
+        for (Intent started; (started = host.getNextStartedService()) != null; ) {
+            service = Robolectric.buildService(SignInService.class, started).create().startCommand(0, 1);
         }
         for (Intent opened; (opened = Shadows.shadowOf(activity).getNextStartedActivity()) != null; ) {
             if (opened.getData() != null) lastUrl = opened.getData().toString();
