@@ -178,8 +178,11 @@ public class Start {
             events.add(new String[]{pair.getString(0), pair.getString(1)});
         }
         // The host runs the started sign-in service and destroys it once stopped.
+        // Every stop request is taken, so one made while no service ran cannot stop a later one.
         ShadowApplication host = Shadows.shadowOf(activity.getApplication());
-        if (service != null && (host.getNextStoppedService() != null || Shadows.shadowOf(service.get()).isStoppedBySelf())) {
+        boolean stopped = false;
+        while (host.getNextStoppedService() != null) stopped = true;
+        if (service != null && (stopped || Shadows.shadowOf(service.get()).isStoppedBySelf())) {
             service.destroy();
             service = null;
         }
