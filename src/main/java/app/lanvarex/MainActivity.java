@@ -4,8 +4,8 @@
  * network-bound work goes to one background executor, and every result returns to the page through
  * emit as a named event. Most bridge actions do nothing until the device credential prompt, shown
  * after the page's first frame, succeeds and sets deviceUnlocked. Leaving the app other than for
- * an action it launched itself suspends access and forgets the trial session, and a sign-in result
- * receiver tracks attempt numbers so late results are ignored.
+ * an action it launched itself suspends access, locks the device again and forgets the trial
+ * session, and a sign-in result receiver tracks attempt numbers so late results are ignored.
  */
 package app.lanvarex;
 
@@ -177,8 +177,10 @@ public final class MainActivity extends Activity {
 
     private void suspendAccess() {
         // The flag goes up before the page is told and before the executor task runs, so a
-        // trialStatus already queued cannot report an authenticated state in between.
+        // trialStatus already queued cannot report an authenticated state in between. The device
+        // is locked again, so access returns only through a new credential check.
         accessSuspending = true;
+        deviceUnlocked = false;
         emit("accessSuspended", new JSONObject());
         io.execute(() -> {
             trialAccount.forgetSession();

@@ -216,7 +216,10 @@ public class AppTest {
         app.command("stop");
         app.await("accessSuspended");
         app.command("resume");
-        call(app, "trialRefresh");
+        assertEquals("", call(app, "trialUsername"));
+        call(app, "unlockDevice");
+        app.credential(true);
+        app.await("deviceUnlocked");
         assertFalse(app.await("trial").optBoolean("authenticated"));
     }
 
