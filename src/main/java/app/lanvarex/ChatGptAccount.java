@@ -21,8 +21,9 @@ import org.json.JSONObject;
 // Active-account, token, model, and vault-facing cloud operations.
 final class ChatGptAccount {
 	/**
-	 * Serializes token refresh, model refresh and sign-out so concurrent callers do not both spend
-	 * one refresh token; it is taken before the class lock that active and save acquire.
+	 * Serializes token refresh, model refresh, model choice and sign-out so concurrent callers do
+	 * not both spend one refresh token, nor save an older copy of the profile over a newer one; it
+	 * is taken before the class lock that active and save acquire.
 	 */
 	private static final Object REFRESH_LOCK = new Object();
 
@@ -307,17 +308,19 @@ final class ChatGptAccount {
 		}
 	}
 
-	static synchronized void chooseModel(String slug) throws Exception {
-		JSONObject account = active();
-		JSONArray models = account.getJSONArray("models");
-		for (int index = 0; index < models.length(); index += 1) {
-			if (slug.equals(models.getJSONObject(index).getString("slug"))) {
-				account.put("model_slug", slug);
-				save(account, false);
-				return;
+	static void chooseModel(String slug) throws Exception {
+		synchronized (REFRESH_LOCK) {
+			JSONObject account = active();
+			JSONArray models = account.getJSONArray("models");
+			for (int index = 0; index < models.length(); index += 1) {
+				if (slug.equals(models.getJSONObject(index).getString("slug"))) {
+					account.put("model_slug", slug);
+					save(account, false);
+					return;
+				}
 			}
+			throw new ChatGptProtocol.Failure("cloud_no_models");
 		}
-		throw new ChatGptProtocol.Failure("cloud_no_models");
 	}
 
 	/**
