@@ -175,6 +175,11 @@ public final class MainActivity extends Activity {
         if (!returningFromAppAction && !isChangingConfigurations()) suspendAccess();
     }
 
+    @Override protected void onDestroy() {
+        web.destroy();
+        super.onDestroy();
+    }
+
     private void suspendAccess() {
         // The flag goes up before the page is told and before the executor task runs, so a
         // trialStatus already queued cannot report an authenticated state in between. The device
