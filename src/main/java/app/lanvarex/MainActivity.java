@@ -35,7 +35,9 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -51,9 +53,10 @@ public final class MainActivity extends Activity {
     private static final int DEVICE_CREDENTIAL = 2;
     /**
      * A single thread runs bridge, account and status work in submission order, so a task queued
-     * after suspendAccess's cleanup sees the session already forgotten.
+     * after suspendAccess's cleanup sees the session already forgotten. The thread ends after 30
+     * idle seconds and the next task starts another, so destroyed activities leave no threads.
      */
-    private final ExecutorService io = Executors.newSingleThreadExecutor();
+    private final ExecutorService io = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     private final TrialAccount trialAccount = new TrialAccount();
     /**
      * Each value the updater produces reaches the page as an "update" event.

@@ -10,7 +10,9 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 
 import org.json.JSONObject;
@@ -18,7 +20,11 @@ import org.json.JSONObject;
 final class UrySoftUpdater {
     private final MainActivity activity;
     private final Consumer<JSONObject> listener;
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    /**
+     * One thread, which ends after 30 idle seconds, so an updater of a destroyed activity leaves
+     * none behind.
+     */
+    private final ExecutorService worker = new ThreadPoolExecutor(0, 1, 30, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
     /**
      * Download page of the newest version the server last named.
      */
