@@ -220,11 +220,11 @@ final class ChatGptAccount {
 				throw new ChatGptProtocol.Failure("cloud_auth_required");
 			}
 			try {
-				JSONObject tokens = ChatGptHttp.form("https://auth.openai.com/api/accounts/oauth/token", ChatGptProtocol.fields(
+				JSONObject tokens = ChatGptHttp.form(ChatGptProtocol.TOKEN, ChatGptProtocol.fields(
 						"grant_type", "refresh_token",
 						"client_id", account.getString("client_id"),
 						"refresh_token", account.getString("refresh_token"),
-						"resource", "https://api.openai.com/v1"));
+						"resource", ChatGptProtocol.RESOURCE));
 				// The new id token's subject must equal the stored subject, so a refresh that
 				// returns a different user is rejected.
 				account = mergeTokens(account, tokens);
@@ -344,7 +344,7 @@ final class ChatGptAccount {
 			if (account != null) {
 				if (!account.optString("refresh_token").isEmpty()) {
 					try {
-						JSONObject discovery = ChatGptHttp.json("https://auth.openai.com/.well-known/openid-configuration", "GET", null, null, null);
+						JSONObject discovery = ChatGptHttp.json(ChatGptProtocol.DISCOVERY, "GET", null, null, null);
 						String endpoint = discovery.getString("revocation_endpoint");
 						// The endpoint comes from discovery, so it must stay on the auth host
 						// before the refresh token is sent there.
