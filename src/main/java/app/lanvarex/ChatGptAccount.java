@@ -340,7 +340,7 @@ final class ChatGptAccount {
 			JSONObject account = active();
 			// Stays true when there is no account or no refresh token; it becomes false only when
 			// remote revocation fails, and local tokens are cleared either way.
-			boolean remoted = true;
+			boolean revoked = true;
 			if (account != null) {
 				if (!account.optString("refresh_token").isEmpty()) {
 					try {
@@ -356,13 +356,13 @@ final class ChatGptAccount {
 								"token_type_hint", "refresh_token",
 								"client_id", account.getString("client_id")));
 					} catch (Exception ignored) {
-						remoted = false;
+						revoked = false;
 					}
 				}
 				clearTokens(account);
 				save(account, false);
 			}
-			return remoted;
+			return revoked;
 		}
 	}
 }

@@ -84,7 +84,7 @@ final class ChatGptHttp {
 
 	static ChatGptProtocol.Failure failure(HttpURLConnection connection, int status) throws Exception {
 		String code = "";
-		String providerMessage = "";
+		String providerCode = "";
 		String parameter = "";
 		String errorType = "";
 		// Stays non_json when the body is not a JSON object, because the constructor throws after
@@ -98,12 +98,12 @@ final class ChatGptHttp {
 				JSONObject error = body.optJSONObject("error");
 				if (error != null) {
 					parseStatus = "error_object";
-					providerMessage = ChatGptProtocol.Failure.safe(ChatGptProtocol.field(error, "code", ""), 120);
+					providerCode = ChatGptProtocol.Failure.safe(ChatGptProtocol.field(error, "code", ""), 120);
 					parameter = ChatGptProtocol.field(error, "param", "");
 					errorType = ChatGptProtocol.field(error, "type", "");
 				} else if (body.opt("error") instanceof String) {
 					parseStatus = "error_string";
-					providerMessage = body.getString("error");
+					providerCode = body.getString("error");
 				} else {
 					parseStatus = body.has("detail") ? "detail" : "json_other";
 				}
@@ -112,14 +112,14 @@ final class ChatGptHttp {
 		}
 		// A provider code wins; otherwise the status picks one, so an empty 429 gives
 		// cloud_429_unknown and a 503 gives cloud_unavailable.
-		if (providerMessage.isEmpty()) {
+		if (providerCode.isEmpty()) {
 			code = errorType.equals("rate_limit_exceeded") ? errorType
 					: status == 401 ? "cloud_auth_required"
 					: status == 403 ? "cloud_not_eligible"
 					: status == 429 ? "cloud_429_unknown"
 					: status >= 500 ? "cloud_unavailable" : "cloud_failed";
 		} else {
-			code = providerMessage;
+			code = providerCode;
 		}
 		int retryAfter = 0;
 		try {

@@ -31,7 +31,7 @@ final class ChatGptLogin {
      * ready gets the URL to open, done gets whether the saved tokens are authorized, and error
      * gets a short failure code.
      */
-    interface Listener { void ready(String url); void done(boolean models); void error(String code); }
+    interface Listener { void ready(String url); void done(boolean authorized); void error(String code); }
     private static final String PATH = "/auth/callback";
     /**
      * Sent when no stored profile exists; exchange refuses to use it as the final client, so the

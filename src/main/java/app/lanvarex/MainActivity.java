@@ -125,11 +125,11 @@ public final class MainActivity extends Activity {
                 return true;
             }
             @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                String url = request.getUrl().getScheme();
+                String scheme = request.getUrl().getScheme();
                 // Only content, blob and data URLs load normally (null); every other request,
                 // including http and https, gets an empty text/plain body, so the page cannot
                 // fetch remote resources. For example, an https image URL resolves to zero bytes.
-                return "content".equals(url) || "blob".equals(url) || "data".equals(url) ? null : new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream(new byte[0]));
+                return "content".equals(scheme) || "blob".equals(scheme) || "data".equals(scheme) ? null : new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream(new byte[0]));
             }
         });
         web.setWebChromeClient(new WebChromeClient() {

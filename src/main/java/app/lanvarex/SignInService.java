@@ -46,9 +46,9 @@ public final class SignInService extends Service {
                 bundle.putString("url", url);
                 result.send(1, bundle);
             }
-            @Override public void done(boolean models) {
+            @Override public void done(boolean authorized) {
                 Bundle bundle = new Bundle();
-                bundle.putBoolean("sharing", models);
+                bundle.putBoolean("sharing", authorized);
                 result.send(2, bundle);
                 stopSelf();
             }
