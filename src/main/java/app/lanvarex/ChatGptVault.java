@@ -7,6 +7,7 @@ package app.lanvarex;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
@@ -33,6 +34,6 @@ final class ChatGptVault {
         try (FileOutputStream output = new FileOutputStream(next)) {
             output.write(vault.toString().getBytes(StandardCharsets.UTF_8));
         }
-        if (!next.renameTo(file)) throw new java.io.IOException("vault");
+        if (!next.renameTo(file)) throw new IOException("vault");
     }
 }

@@ -95,7 +95,7 @@ public final class MainActivity extends Activity {
      * Account callback URI that arrived before the device was unlocked; finishDeviceUnlock
      * consumes it once.
      */
-    private android.net.Uri pendingAccountCallback;
+    private Uri pendingAccountCallback;
 
     @SuppressLint("SetJavaScriptEnabled")
     @Override public void onCreate(Bundle state) {
@@ -107,7 +107,7 @@ public final class MainActivity extends Activity {
         TrialAccount.removeLegacySession();
         // A launch through an account callback link is kept, not processed, until the device
         // credential check succeeds.
-        android.net.Uri launchUri = getIntent().getData();
+        Uri launchUri = getIntent().getData();
         if (TrialAccount.isCallback(launchUri)) {
             pendingAccountCallback = launchUri;
         }
@@ -222,7 +222,7 @@ public final class MainActivity extends Activity {
         // A launcher intent arriving while an action was open means the user returned through the
         // home screen instead of from that action, which is treated like leaving.
         if (returningFromAppAction && Intent.ACTION_MAIN.equals(intent.getAction()) && intent.hasCategory(Intent.CATEGORY_LAUNCHER)) suspendAccess();
-        android.net.Uri callback = intent.getData();
+        Uri callback = intent.getData();
         if (!TrialAccount.isCallback(callback)) return;
         if (!deviceUnlocked) {
             // Callbacks received while locked wait; a second one before unlock replaces the first.
@@ -241,7 +241,7 @@ public final class MainActivity extends Activity {
             // finishDeviceUnlock is the completion callback, with the same signature used by
             // onActivityResult.
             DeviceUnlock.request(this, DEVICE_CREDENTIAL,
-                    MainActivity.this::finishDeviceUnlock);
+                    this::finishDeviceUnlock);
         } catch (RuntimeException error) {
             // A prompt that cannot be shown denies access.
             finishDeviceUnlock(false, "deviceUnlockCancelled");
@@ -275,7 +275,7 @@ public final class MainActivity extends Activity {
         emit("deviceUnlocked", new JSONObject());
         // The pending callback is taken and cleared on this thread before the background task uses
         // it, so it is handled once.
-        android.net.Uri callback = pendingAccountCallback;
+        Uri callback = pendingAccountCallback;
         pendingAccountCallback = null;
         io.execute(() -> {
             if (callback != null) completeAccount(callback);
@@ -290,7 +290,7 @@ public final class MainActivity extends Activity {
      * Runs on the executor; a true result from complete asks the page to show its "microsoftLink"
      * email stage after the status refresh.
      */
-    private void completeAccount(android.net.Uri callback) {
+    private void completeAccount(Uri callback) {
         try {
             boolean shareInvitation = trialAccount.complete(callback);
             trialStatus("", false);
@@ -506,7 +506,7 @@ public final class MainActivity extends Activity {
         web.setBackgroundColor(background);
         getWindow().setStatusBarColor(background);
         getWindow().setNavigationBarColor(background);
-        int appearance = light ? 0x00002010 : 0;
+        int appearance = light ? View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR : 0;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R && high) appearance |= View.SYSTEM_UI_FLAG_FULLSCREEN;
         // setSystemUiVisibility replaces every flag at once, so a theme change also clears flags
         // set by the previous one.
@@ -906,7 +906,7 @@ public final class MainActivity extends Activity {
                     if (!consumed || !refunded) {
                         try {
                             if (error instanceof TrialAccount.Failure) {
-                                response.put("trialError", MainActivity.trialError(error)).put("error", true);
+                                response.put("trialError", trialError(error)).put("error", true);
                             } else {
                                 response.put("error", explain(error));
                             }
